@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.R;
+import com.languanghuyan.gkn.R;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
@@ -95,8 +95,9 @@ public class AppUtils {
 	public static void setCircleColor(View view, int fillColor) {	
 		// The view's background must be a GradientDrawable after this call, or the cast on the
 		// next line fails.
-		view.setBackgroundResource(R.id.status_bar_latest_event_content);
-		GradientDrawable shape = (GradientDrawable) view.getBackground();
+		view.setBackgroundResource(R.drawable.circle);
+		// mutate() keeps views loaded from the same resource from sharing one colour.
+		GradientDrawable shape = (GradientDrawable) view.getBackground().mutate();
 		shape.setColor(fillColor);
 	}
 
@@ -126,7 +127,7 @@ public class AppUtils {
 	// clears the text and shows the state as the background
 	public static void styleToggleButton(ToggleButton toggle) {
 		toggle.setText("");
-    	toggle.setBackgroundResource(toggle.isChecked() ? R.id.time : R.id.text2);
+    	toggle.setBackgroundResource(toggle.isChecked() ? R.drawable.toggle_on : R.drawable.toggle_off);
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener{
     public void show() {
     	dialogView = View.inflate(activity, R.layout.color_picker, null);
 		AlertDialog colorDialog = new AlertDialog.Builder(activity)
-		.setIcon(android.support.v4.R.id.chronometer)
+		.setIcon(R.drawable.ic_launcher)
 		.setTitle(R.string.custom_filter_color)
 		.setView(dialogView)
 		.setPositiveButton(android.R.string.ok, positiveListener)

@@ -23,7 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.R;
+import com.languanghuyan.gkn.R;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -245,7 +245,7 @@ public class FilterService extends Service {
         // opaque pixels of the image, so the background is cleared.
         if (viewHalfScreen && prefs.getBoolean("HALF_SCREEN", true)) {
             boolean diagonal = prefs.getBoolean("DIAGONAL_PREVIEW", true);
-            filterView.setImageResource(diagonal ? R.id.actions : R.id.title);
+            filterView.setImageResource(diagonal ? R.drawable.diagonal : R.drawable.half);
             filterView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
             filterView.setBackgroundColor(0);
         } else {
@@ -294,7 +294,7 @@ public class FilterService extends Service {
 
         String sizeMode = prefs.getString("WIDGET_SIZE", "small");
         boolean isTrans = prefs.getBoolean("TRANSPARENT_WIDGET", true);
-        widgetView.setImageResource(isTrans ? R.id.async : R.id.action_divider);
+        widgetView.setImageResource(isTrans ? R.drawable.widget_transparent : R.drawable.widget_opaque);
 
         // Only FLAG_NOT_FOCUSABLE is set, unlike the filter window, so the widget receives
         // touches.
@@ -375,7 +375,7 @@ public class FilterService extends Service {
         }
         contentView.setOnClickPendingIntent(com.languanghuyan.gkn.R.id.imgSettings, settIntent);
         // The same string serves as channel id, name and description.
-        final String CHANNEL_ID = getString(android.support.v4.R.string.status_bar_notification_info_overflow);
+        final String CHANNEL_ID = getString(R.string.app_name);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -392,7 +392,7 @@ public class FilterService extends Service {
         }
 
         Notification notification = new android.support.a.a.b.b_2(context, CHANNEL_ID)
-                .a(android.support.v4.R.id.text)
+                .a(R.drawable.ic_notification)
                 .a(contentView)
                 .c(-2)
                 .a(mainIntent)

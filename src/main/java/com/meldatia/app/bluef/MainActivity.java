@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 		}
 		// Cleared only on launches that show the UI. The headless modes above return first.
 		saveBoolean("EXIT_APP", false);
-		setTheme(android.support.v4.R.style.TextAppearance_Compat_Notification);
+		setTheme(R.style.AppTheme);
 		setContentView(R.layout.activity_main);
 		timerText = (TextView) findViewById(R.id.txtTimer);
 		opacitySeek = (SeekBar) findViewById(R.id.seekOpacity);
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
 		autoBrightCheck = (CheckBox) findViewById(R.id.chkAutoBright);
 		boolean checked = isAutoBrightness();
 		autoBrightCheck.setChecked(checked);
-		brightnessSeek.setProgress(brightness);
+		brightnessSeek.setProgress(brightness - minBrightness);
 		brightnessSeek
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					public void onStartTrackingTouch(SeekBar seekBar) {
@@ -273,8 +273,8 @@ public class MainActivity extends Activity {
 				@Override
 				public void run() {
 					new AlertDialog.Builder(context)
-							.setIcon(android.support.v4.R.id.icon)
-							.setTitle(android.support.v4.R.string.status_bar_notification_info_overflow)
+							.setIcon(R.drawable.ic_launcher)
+							.setTitle(R.string.app_name)
 							.setMessage(R.string.permission_required)
 							.setCancelable(false)
 							.setPositiveButton(android.R.string.ok,
@@ -376,7 +376,7 @@ public class MainActivity extends Activity {
 	}
 	public void chkAutoBrightClicked(View v) {
 		setAutoBrightnessMode(autoBrightCheck.isChecked());
-		setScreenBrightness(brightnessSeek.getProgress());
+		setScreenBrightness(brightnessSeek.getProgress() + minBrightness);
 	}
 
 	protected void selectColor(int pos) {
@@ -430,12 +430,12 @@ public class MainActivity extends Activity {
 		// detect Xiaomi phone
 		if (android.os.Build.MANUFACTURER.equalsIgnoreCase("xiaomi")) {
 			new AlertDialog.Builder(context)
-					.setIcon(android.support.v4.R.id.icon)
+					.setIcon(R.drawable.ic_launcher)
 					.setTitle(R.string.add_to_auto_start)
 					.setMessage(
 							String.format(
 									getString(R.string.xiaomi_phone_detected),
-									getString(android.support.v4.R.string.status_bar_notification_info_overflow)))
+									getString(R.string.app_name)))
 					.setCancelable(false)
 					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
 			setTimeText(txtTo, new TimeOfDay(a[1]));
 		}
 		AlertDialog dlg = new AlertDialog.Builder(context)
-				.setTitle(R.string.set_active_period).setIcon(android.support.v4.R.id.action_text)
+				.setTitle(R.string.set_active_period).setIcon(R.drawable.ic_launcher)
 				.setView(timeDlg)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -769,9 +769,9 @@ public class MainActivity extends Activity {
 
 	public void previewClicked(View v) {
 		// allowHalfScreen still holds the value from before this click until updatePreviewCheck
-		// re-reads it.
+		// re-reads it, so a preview being turned on reads false here.
 		saveBoolean("ALLOW_HALF_SCREEN", !allowHalfScreen);
-		if (allowHalfScreen && !filterOn) { // activate filter
+		if (!allowHalfScreen && !filterOn) { // activate filter
 			filterOn = !filterOn;
 			filterToggle.setChecked(filterOn);
 			AppUtils.styleToggleButton(filterToggle);

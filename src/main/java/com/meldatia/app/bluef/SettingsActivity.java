@@ -39,7 +39,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		try {
 			// The version name is added to the title. Any lookup failure is ignored and the
 			// default title stays.
-			String title = getString(android.support.v4.R.string.status_bar_notification_info_overflow) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			String title = getString(R.string.app_name) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			setTitle(title);
 		} catch (Exception e) { }
 
@@ -101,8 +101,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		    @Override
 		    public boolean onPreferenceClick(Preference preference) {
 		    	new AlertDialog.Builder(context)
-					.setIcon(android.support.v4.R.id.cancel_action)
-					.setTitle(String.format(getString(R.string.confirm_exit), getString(android.support.v4.R.string.status_bar_notification_info_overflow)))
+					.setIcon(R.drawable.ic_launcher)
+					.setTitle(String.format(getString(R.string.confirm_exit), getString(R.string.app_name)))
 					.setMessage(R.string.exit_message)
 					.setPositiveButton(R.string.exit, new DialogInterface.OnClickListener() { 
 						@Override
