@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -132,9 +133,12 @@ public class LaunchApp {
     private Activity start(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
         System.out.println("started activity: " + name + " " + intent.getExtras());
-        Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
-                .setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).create();
+        Activity activity = controller.get();
+        // As on Android, an activity that finishes in onCreate goes no further.
         if (!activity.isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
             front = activity;
             snap(activity.getWindow().getDecorView(), name.substring(name.lastIndexOf('.') + 1));
         }
