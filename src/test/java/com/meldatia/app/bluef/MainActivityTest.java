@@ -1,6 +1,7 @@
 package com.meldatia.app.bluef;
 
 import static com.meldatia.app.bluef.TestSupport.app;
+import static com.meldatia.app.bluef.TestSupport.assertMainStarted;
 import static com.meldatia.app.bluef.TestSupport.click;
 import static com.meldatia.app.bluef.TestSupport.mode;
 import static com.meldatia.app.bluef.TestSupport.prefs;

@@ -95,7 +95,14 @@ final class TestSupport {
         try {
             action.run();
             fail("the process did not exit");
-        } catch (ExitTrapped expected) {
+        } catch (RuntimeException e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof ExitTrapped)) {
+                cause = cause.getCause();
+            }
+            if (cause == null) {
+                throw e;
+            }
         } finally {
             System.setSecurityManager(old);
         }
