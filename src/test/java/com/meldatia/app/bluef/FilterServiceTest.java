@@ -1,14 +1,7 @@
 package com.meldatia.app.bluef;
 
-import static com.meldatia.app.bluef.TestSupport.app;
-import static com.meldatia.app.bluef.TestSupport.assertExits;
-import static com.meldatia.app.bluef.TestSupport.assertMainStarted;
-import static com.meldatia.app.bluef.TestSupport.prefs;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.meldatia.app.bluef.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;

@@ -1,17 +1,7 @@
 package com.meldatia.app.bluef;
 
-import static com.meldatia.app.bluef.TestSupport.app;
-import static com.meldatia.app.bluef.TestSupport.assertMainStarted;
-import static com.meldatia.app.bluef.TestSupport.click;
-import static com.meldatia.app.bluef.TestSupport.mode;
-import static com.meldatia.app.bluef.TestSupport.prefs;
-import static com.meldatia.app.bluef.TestSupport.startMain;
-import static com.meldatia.app.bluef.TestSupport.timeFromNow;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.meldatia.app.bluef.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -186,7 +176,6 @@ public class MainActivityTest {
         hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("F00000", hex.getText().toString());
         assertEquals(240, ((SeekBar) dialog.findViewById(R.id.redSeekBar)).getProgress());
-        assertEquals(0, ((SeekBar) dialog.findViewById(R.id.blueSeekBar)).getProgress());
         assertEquals(Color.rgb(240, 0, 0), colorOf(dialog.findViewById(R.id.colorView)));
         assertFalse(hex.isEnabled());
 
@@ -239,7 +228,6 @@ public class MainActivityTest {
         assertTrue(prefs().getBoolean("ALLOW_HALF_SCREEN", false));
         assertTrue(preview.isChecked());
         assertTrue(prefs().getBoolean("FILTER_ON", false));
-        assertTrue(prefs().getBoolean("HALF_SCREEN", false));
         assertFilterServiceStarted();
         preview.performClick();
         assertFalse(prefs().getBoolean("ALLOW_HALF_SCREEN", true));

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Calendar;
 
-/** Shared helpers for the tests: the app's prefs, its started intents, and a trap for System.exit. */
+/** Shared test helpers. */
 final class TestSupport {
 
     private TestSupport() {
@@ -66,7 +66,7 @@ final class TestSupport {
         return "DEF:" + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
     }
 
-    /** The overlay views are static; each test starts the service from scratch. */
+    /** The overlay views are static: each test starts the service afresh. */
     static void resetFilterService() throws Exception {
         for (String name : new String[]{"filterView", "widgetView"}) {
             Field field = FilterService.class.getDeclaredField(name);
