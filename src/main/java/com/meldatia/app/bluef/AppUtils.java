@@ -93,10 +93,9 @@ public class AppUtils {
 
 
 	public static void setCircleColor(View view, int fillColor) {	
-		// The view's background must be a GradientDrawable after this call, or the cast on the
-		// next line fails.
+		// The view's background must be a GradientDrawable after this call, or the cast below
+		// fails. mutate() keeps views loaded from the same resource from sharing one colour.
 		view.setBackgroundResource(R.drawable.circle);
-		// mutate() keeps views loaded from the same resource from sharing one colour.
 		GradientDrawable shape = (GradientDrawable) view.getBackground().mutate();
 		shape.setColor(fillColor);
 	}
