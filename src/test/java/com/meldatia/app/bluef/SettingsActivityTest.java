@@ -33,7 +33,11 @@ public class SettingsActivityTest {
     private final SettingsActivity settings = controller.get();
 
     private void tap(String key) {
-        Preference row = settings.findPreference(key);
+        tap(settings, key);
+    }
+
+    private static void tap(SettingsActivity screen, String key) {
+        Preference row = screen.findPreference(key);
         row.getOnPreferenceClickListener().onPreferenceClick(row);
     }
 
@@ -69,9 +73,7 @@ public class SettingsActivityTest {
     @Test
     public void xiaomiRowOpensTheMiuiAutoStartPage() {
         ShadowBuild.setManufacturer("Xiaomi");
-        SettingsActivity xiaomi = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Preference row = xiaomi.findPreference("XIAOMI_AUTO_START");
-        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        tap(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "XIAOMI_AUTO_START");
         assertEquals("com.miui.securitycenter", shadowOf(app()).getNextStartedActivity().getComponent().getPackageName());
     }
 
