@@ -94,7 +94,7 @@ public class AppUtils {
 
 	public static void setCircleColor(View view, int fillColor) {	
 		// The view's background must be a GradientDrawable after this call, or the cast below
-		// fails. mutate() keeps views loaded from the same resource from sharing one colour.
+		// fails. mutate() keeps views loaded from the same resource from sharing one color.
 		view.setBackgroundResource(R.drawable.circle);
 		GradientDrawable shape = (GradientDrawable) view.getBackground().mutate();
 		shape.setColor(fillColor);

@@ -158,7 +158,7 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener{
 		red = (paddedColor >> 16) & 0xFF;
 		green = (paddedColor >> 8) & 0xFF;
 		blue = (paddedColor >> 0) & 0xFF;
-		AppUtils.setCircleColor(colorView, paddedColor);
+		AppUtils.setCircleColor(colorView, Color.rgb(red, green, blue));
         redSeekBar.setProgress(red);
         greenSeekBar.setProgress(green);
         blueSeekBar.setProgress(blue);

@@ -136,6 +136,11 @@ public class FilterService extends Service {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Fed every event first so taps and long presses are detected alongside dragging.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    // A new touch starts clean: a tap confirmed after the last lift must not
+                    // discard this drag.
+                    actionTaken = false;
+                }
                 gestureDetector.onTouchEvent(event);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -524,10 +529,10 @@ public class FilterService extends Service {
         }
 
         @Override
-        public boolean onDoubleTapEvent(MotionEvent event) {
+        public boolean onDoubleTap(MotionEvent event) {
             String action = prefs.getString("WIDGET_DOUBLE_CLICK", "pause");
             handleAction(action);
-            return super.onDoubleTapEvent(event);
+            return super.onDoubleTap(event);
         }
     }
 }

@@ -99,7 +99,7 @@ public class FilterServiceTest {
     }
 
     @Test
-    public void settingsDecideWhatShowsAndColourUpdatesOnlyRecolour() {
+    public void settingsDecideWhatShowsAndColorUpdatesOnlyRecolor() {
         prefs().edit().putBoolean("FILTER_ON", false).putBoolean("SHOW_WIDGET", false)
                 .putBoolean("TRANSPARENT_WIDGET", false).putString("WIDGET_SIZE", "large")
                 .putBoolean("ALLOW_HALF_SCREEN", true).putInt("PORT_POS_X", -50).putInt("PORT_POS_Y", 99999).commit();
@@ -132,23 +132,19 @@ public class FilterServiceTest {
     }
 
     @Test
-    public void dragMovesTheWidgetAndSavesItsPosition() {
+    public void tapTogglesDragSavesAndLongPressOpensOrDoesNothing() {
         start();
         int x = widgetParams().x, y = widgetParams().y;
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_UP, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
+        assertMainStarted("TOGGLE");
+        // A drag right after a confirmed tap moves the widget and is saved.
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         touch(MotionEvent.ACTION_MOVE, 60, 140);
         touch(MotionEvent.ACTION_UP, 60, 140);
         assertEquals(x - 40, prefs().getInt("PORT_POS_X", 0));
         assertEquals(y + 40, prefs().getInt("PORT_POS_Y", 0));
-    }
-
-    @Test
-    public void tapTogglesAndLongPressOpensOrDoesNothing() {
-        start();
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_UP, 100, 100);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 10));
-        assertMainStarted("TOGGLE");
 
         touch(MotionEvent.ACTION_DOWN, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -165,8 +161,18 @@ public class FilterServiceTest {
     }
 
     @Test
-    public void doubleTapPausesAndTheExitActionExits() {
+    public void doubleTapActsOncePausesAndTheExitActionExits() {
         start();
+        prefs().edit().putString("WIDGET_DOUBLE_CLICK", "toggle").commit();
+        for (int i = 0; i < 2; i++) {
+            touch(MotionEvent.ACTION_DOWN, 100, 100);
+            touch(MotionEvent.ACTION_UP, 100, 100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertMainStarted("TOGGLE");
+        assertNull(shadowOf(app()).getNextStartedActivity());
+
+        prefs().edit().remove("WIDGET_DOUBLE_CLICK").commit();
         assertExits(() -> {
             touch(MotionEvent.ACTION_DOWN, 100, 100);
             touch(MotionEvent.ACTION_UP, 100, 100);

@@ -122,7 +122,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opacityBarSetsAlphaAndPushesTheColourToTheService() {
+    public void opacityBarSetsAlphaAndPushesTheColorToTheService() {
         open();
         ((SeekBar) main.findViewById(R.id.seekOpacity)).setProgress(50);
         assertEquals(55, prefs().getInt("ALPHA", 0));
@@ -131,7 +131,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tappingASwatchSelectsItsColourAndMovesTheHighlight() {
+    public void tappingASwatchSelectsItsColorAndMovesTheHighlight() {
         open();
         GridView grid = main.findViewById(R.id.gridFilter);
         View first = swatch(0), second = swatch(1);
@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void longPressOpensTheColourEditorAndOkSavesTheSlot() {
+    public void longPressOpensTheColorEditorAndOkSavesTheSlot() {
         open();
         GridView grid = main.findViewById(R.id.gridFilter);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
@@ -176,8 +176,12 @@ public class MainActivityTest {
         hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("F00000", hex.getText().toString());
         assertEquals(240, ((SeekBar) dialog.findViewById(R.id.redSeekBar)).getProgress());
-        assertEquals(Color.rgb(240, 0, 0), colorOf(dialog.findViewById(R.id.colorView)));
         assertFalse(hex.isEnabled());
+
+        dialog.findViewById(R.id.clickGuard).performClick();
+        hex.setText("F");
+        hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(Color.rgb(240, 0, 0), colorOf(dialog.findViewById(R.id.colorView)));
 
         dialog.findViewById(R.id.clickGuard).performClick();
         hex.setText("");
