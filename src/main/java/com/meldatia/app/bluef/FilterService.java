@@ -135,12 +135,12 @@ public class FilterService extends Service {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Fed every event first so taps and long presses are detected alongside dragging.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     // A new touch starts clean: a tap confirmed after the last lift must not
                     // discard this drag.
                     actionTaken = false;
                 }
+                // Fed every event first so taps and long presses are detected alongside dragging.
                 gestureDetector.onTouchEvent(event);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
