@@ -439,7 +439,8 @@ public class FilterService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // Color-only update: the overlay and notification are left as they are.
-            if (intent.getBooleanExtra("UPDATE_COLOR", false)) {
+            // The system restarts a sticky service with a null intent: a full start.
+            if (intent != null && intent.getBooleanExtra("UPDATE_COLOR", false)) {
                 filterColor = prefs.getInt("FILTER_COLOR", 0x3FCBC0B5);
                 applyFilterColor();
                 return Service.START_STICKY;
@@ -470,10 +471,14 @@ public class FilterService extends Service {
         // A view that was never added makes removeView throw, and the error is ignored.
         try {
             if (widgetView != null) {
+                windowManager.removeView(filterView);
                 windowManager.removeView(widgetView);
             }
         } catch (Exception e) {
         }
+        // Cleared so that a later start in this process adds both windows anew.
+        filterView = null;
+        widgetView = null;
 
         try {
             unregisterReceiver(configChangeReceiver);

@@ -47,7 +47,7 @@ public class FilterServiceTest {
         if (controller == null) {
             controller = Robolectric.buildService(FilterService.class, intent).create();
         }
-        controller.withIntent(intent).startCommand(0, 1);
+        controller.get().onStartCommand(intent, 0, 1);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(
                 controller.get().getSystemService(WindowManager.class))).getViews();
         filter = (ImageView) views.get(0);
@@ -75,7 +75,11 @@ public class FilterServiceTest {
     @Test
     public void startShowsFilterWidgetAndNotification() {
         prefs().edit().putInt("FILTER_COLOR", 0x40FF0000).commit();
-        FilterService service = start();
+        start();
+        controller.destroy();
+        assertFalse(filter.isAttachedToWindow());
+        controller = null;
+        FilterService service = start(null);
         assertEquals(0x40FF0000, ((ColorDrawable) filter.getBackground()).getColor());
         assertEquals(View.VISIBLE, filter.getVisibility());
         assertEquals(View.VISIBLE, widget.getVisibility());
