@@ -19,10 +19,10 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import com.languanghuyan.gkn.R;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
@@ -396,15 +396,15 @@ public class FilterService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        Notification notification = new android.support.a.a.b.b_2(context, CHANNEL_ID)
-                .a(R.drawable.ic_notification)
-                .a(contentView)
-                .c(-2)
-                .a(mainIntent)
-                .a((Uri) null)
-                .a((long[]) null)
-                .b(0)
-                .a();
+        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContent(contentView)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setContentIntent(mainIntent)
+                .setSound(null)
+                .setVibrate(null)
+                .setDefaults(0)
+                .build();
 
         // Keeps the notification from being swiped away.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
