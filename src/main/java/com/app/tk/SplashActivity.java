@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -70,8 +71,8 @@ public class SplashActivity extends Activity implements SplashAdListener {
      */
     private PSplashAd loadSplashAd() {
         // Ids 3 and 2 are the views created in onCreate.
-        adCountdownView = (TextView) findViewById(3);
-        adContainer = (FrameLayout) findViewById(2);
+        adCountdownView = findViewById(3);
+        adContainer = findViewById(2);
         String adId, adPosId;
         if (adAppId.length() == 10 && adSplashPosId.length() == 10) {
             adId = adAppId;
@@ -100,8 +101,7 @@ public class SplashActivity extends Activity implements SplashAdListener {
     private void launchMain() {
         Intent mainIntent = new Intent();
         mainIntent.setClassName(getPackageName(), SplashActivity.mainActivityName);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
-        mainIntent.setFlags(536870912);
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(mainIntent);
     }
 
@@ -139,41 +139,38 @@ public class SplashActivity extends Activity implements SplashAdListener {
         super.onCreate(savedInstanceState);
         RelativeLayout layout = new RelativeLayout(this);
         layout.setId(0);
-        layout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+        layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         layout.setBackgroundColor(Color.parseColor("#ffffffff"));
         ImageView appIconView = new ImageView(this);
         appIconView.setId(1);
         RelativeLayout.LayoutParams iconLayoutParams = new RelativeLayout.LayoutParams(dpToPx(70.0f), dpToPx(70.0f));
-        // 12 is ALIGN_PARENT_BOTTOM and 14 is CENTER_HORIZONTAL.
-        iconLayoutParams.addRule(12);
-        iconLayoutParams.addRule(14);
+        iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        iconLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         iconLayoutParams.setMargins(0, dpToPx(15.0f), 0, dpToPx(15.0f));
         appIconView.setLayoutParams(iconLayoutParams);
         appIconView.setImageDrawable(getAppIcon(this, getPackageName()));
         adContainer = new FrameLayout(this);
         adContainer.setId(2);
-        RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        // 2 is ABOVE: the ad area sits above the app icon (id 1).
-        containerLayoutParams.addRule(2, 1);
+        RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        // The ad area sits above the app icon (id 1).
+        containerLayoutParams.addRule(RelativeLayout.ABOVE, 1);
         adContainer.setLayoutParams(containerLayoutParams);
         adCountdownView = new TextView(this);
         adCountdownView.setId(3);
-        RelativeLayout.LayoutParams countdownLayoutParams = new RelativeLayout.LayoutParams(dpToPx(96.0f), -2);
-        // 11 is ALIGN_PARENT_RIGHT and 10 is ALIGN_PARENT_TOP.
-        countdownLayoutParams.addRule(11);
-        countdownLayoutParams.addRule(10);
+        RelativeLayout.LayoutParams countdownLayoutParams = new RelativeLayout.LayoutParams(dpToPx(96.0f), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        countdownLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        countdownLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         countdownLayoutParams.setMargins(dpToPx(16.0f), dpToPx(16.0f), dpToPx(16.0f), dpToPx(16.0f));
         adCountdownView.setLayoutParams(countdownLayoutParams);
         adCountdownView.setBackgroundDrawable(createSkipBackground());
-        // 17 is Gravity.CENTER.
-        adCountdownView.setGravity(17);
+        adCountdownView.setGravity(Gravity.CENTER);
         adCountdownView.setTextColor(Color.parseColor("#ffffffff"));
         adCountdownView.setTextSize(14.0f);
         adCountdownView.setVisibility(View.INVISIBLE);
         adImageView = new ImageView(this);
         adImageView.setId(4);
-        RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        imageLayoutParams.addRule(2, 1);
+        RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        imageLayoutParams.addRule(RelativeLayout.ABOVE, 1);
         adImageView.setLayoutParams(imageLayoutParams);
         adImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         layout.addView(appIconView);
