@@ -160,7 +160,7 @@ public class AppUtils {
 	
 	public static View makeTitleSingleLine(View view) {
 	    // allow the title to span multiple lines
-	    TextView title = (TextView)view.findViewById(android.R.id.title);
+	    TextView title = view.findViewById(android.R.id.title);
 	    title.setSingleLine(false);
 	    return view;
 	}

@@ -67,11 +67,11 @@ public class ColorPickerDialog implements SeekBar.OnSeekBarChangeListener{
 		.create();
         
 		colorView = dialogView.findViewById(R.id.colorView);
-		redSeekBar = (SeekBar)dialogView.findViewById(R.id.redSeekBar);
-		greenSeekBar = (SeekBar)dialogView.findViewById(R.id.greenSeekBar);
-		blueSeekBar = (SeekBar)dialogView.findViewById(R.id.blueSeekBar);
-		hexField = (EditText)dialogView.findViewById(R.id.txtHex);
-		rgbText = (TextView)dialogView.findViewById(R.id.txtRGB);
+		redSeekBar = dialogView.findViewById(R.id.redSeekBar);
+		greenSeekBar = dialogView.findViewById(R.id.greenSeekBar);
+		blueSeekBar = dialogView.findViewById(R.id.blueSeekBar);
+		hexField = dialogView.findViewById(R.id.txtHex);
+		rgbText = dialogView.findViewById(R.id.txtRGB);
 		
 		redSeekBar.setOnSeekBarChangeListener(this);
 		greenSeekBar.setOnSeekBarChangeListener(this);

@@ -1,6 +1,7 @@
 package com.meldatia.app.bluef;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -25,13 +26,13 @@ public class CustomColorPreference extends Preference {
     public View getView(View convertView, ViewGroup parent) {
         View v = super.getView(convertView, parent);
         v.setBackgroundColor(0xffaa0000);
-        TextView title = (TextView) v.findViewById(android.R.id.title);
-        title.setTextColor(0xffffffff);
+        TextView title = v.findViewById(android.R.id.title);
+        title.setTextColor(Color.WHITE);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         // Lets a long title wrap instead of being cut to one line.
         title.setSingleLine(false);
-        TextView summary = (TextView) v.findViewById(android.R.id.summary);
-        summary.setTextColor(0xffffffff);
+        TextView summary = v.findViewById(android.R.id.summary);
+        summary.setTextColor(Color.WHITE);
         return v;
     }
 
