@@ -102,12 +102,12 @@ public class MainActivity extends Activity {
 		if (prefs.contains("WIDGET_TYPE")) {
 			// WIDGET_TYPE 0 maps to hidden and small, 2 to shown and large, and any other value to
 			// shown and small.
-			int wt = prefs.getInt("WIDGET_TYPE", 0);
-			if (wt == 0) {
+			int widgetType = prefs.getInt("WIDGET_TYPE", 0);
+			if (widgetType == 0) {
 				saveString("WIDGET_SIZE", "small");
 				saveBoolean("SHOW_WIDGET", false);
 			} else {
-				saveString("WIDGET_SIZE", (wt == 2) ? "large" : "small");
+				saveString("WIDGET_SIZE", (widgetType == 2) ? "large" : "small");
 				saveBoolean("SHOW_WIDGET", true);
 			}
 			// The old key is removed so the migration runs only once.
@@ -115,8 +115,7 @@ public class MainActivity extends Activity {
 		}
 		super.onCreate(b);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent itn = getIntent();
-		String mode = itn.getStringExtra("START_MODE");
+		String mode = getIntent().getStringExtra("START_MODE");
 		// PAUSE_MODE is consumed on read. It affects only this one launch.
 		boolean pause = prefs.getBoolean("PAUSE_MODE", false);
 		if (pause)
@@ -156,13 +155,13 @@ public class MainActivity extends Activity {
 		saveBoolean("EXIT_APP", false);
 		setTheme(R.style.AppTheme);
 		setContentView(R.layout.activity_main);
-		timerText = (TextView) findViewById(R.id.txtTimer);
-		opacitySeek = (SeekBar) findViewById(R.id.seekOpacity);
-		filterGrid = (GridView) findViewById(R.id.gridFilter);
-		widgetCheck = (CheckBox) findViewById(R.id.chkWidget);
-		previewCheck = (CheckBox) findViewById(R.id.chkPreview);
-		ActionBar b2 = getActionBar();
-		b2.setDisplayOptions(b2.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
+		timerText = findViewById(R.id.txtTimer);
+		opacitySeek = findViewById(R.id.seekOpacity);
+		filterGrid = findViewById(R.id.gridFilter);
+		widgetCheck = findViewById(R.id.chkWidget);
+		previewCheck = findViewById(R.id.chkPreview);
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
 		filterToggle = new ToggleButton(context);
 		// The labels default to the platform toggle's on/off text and are replaced for French.
 		textOn = filterToggle.getTextOn().toString();
@@ -179,7 +178,7 @@ public class MainActivity extends Activity {
 		filterToggle.setLayoutParams(lp);
 		filterToggle.setChecked(filterOn);
 		AppUtils.styleToggleButton(filterToggle);
-		b2.setCustomView(filterToggle);
+		actionBar.setCustomView(filterToggle);
 		filterToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -227,7 +226,7 @@ public class MainActivity extends Activity {
 				pushFilterColor();
 			}
 		});
-		brightnessSeek = (SeekBar) findViewById(R.id.seekBrightness);
+		brightnessSeek = findViewById(R.id.seekBrightness);
 		brightnessSeek.setMax(fullAlpha - minBrightness); // avoid all blackness
 		// Stays 1 when the system setting cannot be read.
 		brightness = 1;
@@ -236,10 +235,8 @@ public class MainActivity extends Activity {
 					Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Exception e) {
 		}
-		;
-		autoBrightCheck = (CheckBox) findViewById(R.id.chkAutoBright);
-		boolean checked = isAutoBrightness();
-		autoBrightCheck.setChecked(checked);
+		autoBrightCheck = findViewById(R.id.chkAutoBright);
+		autoBrightCheck.setChecked(isAutoBrightness());
 		brightnessSeek.setProgress(brightness - minBrightness);
 		brightnessSeek
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -357,8 +354,7 @@ public class MainActivity extends Activity {
 			}, 1000);
 		} else if (requestCode == writeSettingsRequest) {
 			writeSettingsRequested = false;
-			if (Settings.System.canWrite(this)) {
-			} else {
+			if (!Settings.System.canWrite(this)) {
 				showToast(getString(R.string.no_settings_permission));
 			}
 		}
@@ -368,7 +364,7 @@ public class MainActivity extends Activity {
 		boolean automatic = false;
 		try {
 			automatic = Settings.System.getInt(getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS_MODE) == 1;
+					Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 		} catch (Exception e) {
 		}
 		return automatic;
@@ -497,10 +493,7 @@ public class MainActivity extends Activity {
 						filterColor = colorDialog.getHexString();
 						saveString("FILTER_" + colorIndex, filterColor);
 
-						ColorGridAdapter filterAdapter = new ColorGridAdapter(
-								context, getFilterColors(), colorIndex);
-
-						filterGrid.setAdapter(filterAdapter);
+						filterGrid.setAdapter(new ColorGridAdapter(context, getFilterColors(), colorIndex));
 						pushFilterColor();
 					}
 				}, new DialogInterface.OnClickListener() {
@@ -512,9 +505,7 @@ public class MainActivity extends Activity {
 						saveInt("COLOR_INDEX", colorIndex);
 						filterColor = filterColors[colorIndex];
 						prefs.edit().remove("FILTER_" + colorIndex).commit();
-						ColorGridAdapter filterAdapter = new ColorGridAdapter(
-								context, getFilterColors(), colorIndex);
-						filterGrid.setAdapter(filterAdapter);
+						filterGrid.setAdapter(new ColorGridAdapter(context, getFilterColors(), colorIndex));
 						pushFilterColor();
 					}
 				});
@@ -526,8 +517,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void updateWidgetCheck() {
-		boolean checked = prefs.getBoolean("SHOW_WIDGET", true);
-		widgetCheck.setChecked(checked);
+		widgetCheck.setChecked(prefs.getBoolean("SHOW_WIDGET", true));
 	}
 
 	public void widgetClicked(View v) {
@@ -558,12 +548,9 @@ public class MainActivity extends Activity {
 		filterToggle.setChecked(filterOn);
 		AppUtils.styleToggleButton(filterToggle);
 		opacitySeek.setProgress(alpha - 5);
-		int n = filterColors.length;
 		// One column per color, so the palette is a single row.
-		filterGrid.setNumColumns(n);
-		ColorGridAdapter filterAdapter = new ColorGridAdapter(this,
-				getFilterColors(), colorIndex);
-		filterGrid.setAdapter(filterAdapter);
+		filterGrid.setNumColumns(filterColors.length);
+		filterGrid.setAdapter(new ColorGridAdapter(this, getFilterColors(), colorIndex));
 		updateTimerLabel();
 		updateWidgetCheck();
 		updatePreviewCheck();
@@ -577,9 +564,9 @@ public class MainActivity extends Activity {
 			timerText.setText(Html.fromHtml("<font color='#990000'>"
 					+ getString(R.string.timer_off) + "</font>"));
 		} else {
-			String a[] = timer.split("-");
-			TimeOfDay fr = new TimeOfDay(a[0]);
-			TimeOfDay to = new TimeOfDay(a[1]);
+			String[] times = timer.split("-");
+			TimeOfDay fr = new TimeOfDay(times[0]);
+			TimeOfDay to = new TimeOfDay(times[1]);
 			timerText
 					.setText(Html
 							.fromHtml("<font color='#006600'>"
@@ -595,10 +582,9 @@ public class MainActivity extends Activity {
 	private void applyTimerSchedule() {
 		String timer = prefs.getString("TIMER", "");
 		if (!timer.isEmpty()) {
-			String a[] = timer.split("-");
-			TimeOfDay t1 = new TimeOfDay(a[0]), t2 = new TimeOfDay(a[1]);
+			String[] times = timer.split("-");
 			// FILTER_ON becomes whether the current time lies between the two stored times.
-			filterOn = AppUtils.isInTimerRange(t1,t2);
+			filterOn = AppUtils.isInTimerRange(new TimeOfDay(times[0]), new TimeOfDay(times[1]));
 			saveBoolean("FILTER_ON", filterOn);
 			// filterToggle is null on headless AUTO launches, which reach here before the UI is
 			// built.
@@ -630,15 +616,14 @@ public class MainActivity extends Activity {
 			getWindow().setAttributes(lp);
 		} catch (Exception e) {
 		}
-		;
 	}
 
 	private String formatTime(TimeOfDay ts) {
 		return ts.formatTime(context);
 	}
 
-	public void pickTime(View vFrom) {
-		final TextView timeView = (TextView) vFrom;
+	public void pickTime(View v) {
+		final TextView timeView = (TextView) v;
 		// The tag holds the TimeOfDay string form, and the text holds only its formatted display.
 		TimeOfDay t = new TimeOfDay(timeView.getTag().toString());
 		TimePickerDialog tp = new TimePickerDialog(this,
@@ -647,12 +632,12 @@ public class MainActivity extends Activity {
 					public void onTimeSet(
 							TimePicker timePicker, int h, int m) {
 						setTimeText(timeView, new TimeOfDay(defaultTimer, h, m));
-					};
+					}
 				}, t.getHour(), t.getMinute(), true);
 		View title = View.inflate(context, R.layout.auto_title, null);
-		TextView txtTitle = (TextView) title.findViewById(R.id.txtAutoTitle);
+		TextView txtTitle = title.findViewById(R.id.txtAutoTitle);
 		// The start field is titled with the on label and the end field with the off label.
-		txtTitle.setText((vFrom.getId() == R.id.txtFrom) ? textOn : textOff);
+		txtTitle.setText((v.getId() == R.id.txtFrom) ? textOn : textOff);
 		tp.setCustomTitle(title);
 		tp.show();
 	}
@@ -667,10 +652,9 @@ public class MainActivity extends Activity {
 	public void txtTimerClicked(View v) {
 		ScrollView timeDlg = (ScrollView) View.inflate(context,
 				R.layout.time_editor, null);
-		final TextView txtFrom = (TextView) timeDlg.findViewById(R.id.txtFrom), txtTo = (TextView) timeDlg
-				.findViewById(R.id.txtTo);
-		TextView txtAutoOn = (TextView) timeDlg.findViewById(R.id.txtAutoOn);
-		TextView txtAutoOff = (TextView) timeDlg.findViewById(R.id.txtAutoOff);
+		final TextView txtFrom = timeDlg.findViewById(R.id.txtFrom), txtTo = timeDlg.findViewById(R.id.txtTo);
+		TextView txtAutoOn = timeDlg.findViewById(R.id.txtAutoOn);
+		TextView txtAutoOff = timeDlg.findViewById(R.id.txtAutoOff);
 		txtAutoOn.setText(textOn);
 		txtAutoOff.setText(textOff);
 		String timer = prefs.getString("TIMER", "");
@@ -678,9 +662,9 @@ public class MainActivity extends Activity {
 			setTimeText(txtFrom, new TimeOfDay(defaultTimer,18,0)); // 6pm
 			setTimeText(txtTo, new TimeOfDay(defaultTimer,6,0)); // 6am
 		} else {
-			String a[] = timer.split("-");
-			setTimeText(txtFrom, new TimeOfDay(a[0]));
-			setTimeText(txtTo, new TimeOfDay(a[1]));
+			String[] times = timer.split("-");
+			setTimeText(txtFrom, new TimeOfDay(times[0]));
+			setTimeText(txtTo, new TimeOfDay(times[1]));
 		}
 		AlertDialog dlg = new AlertDialog.Builder(context)
 				.setTitle(R.string.set_active_period).setIcon(R.drawable.ic_launcher)
@@ -796,23 +780,17 @@ public class MainActivity extends Activity {
 	}
 
 	// ----------------------------------------
-	private void saveString(String c, String s) {
+	private void saveString(String key, String value) {
 		// commit writes synchronously, so a service started right after sees the new value.
-		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString(c, s);
-		edit.commit();
+		prefs.edit().putString(key, value).commit();
 	}
 
-	private void saveBoolean(String c, Boolean b) {
-		SharedPreferences.Editor edit = prefs.edit();
-		edit.putBoolean(c, b);
-		edit.commit();
+	private void saveBoolean(String key, Boolean value) {
+		prefs.edit().putBoolean(key, value).commit();
 	}
 
-	private void saveInt(String c, int n) {
-		SharedPreferences.Editor edit = prefs.edit();
-		edit.putInt(c, n);
-		edit.commit();
+	private void saveInt(String key, int value) {
+		prefs.edit().putInt(key, value).commit();
 	}
 
 }
