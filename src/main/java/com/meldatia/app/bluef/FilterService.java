@@ -229,8 +229,8 @@ public class FilterService extends Service {
 
     public static void refreshWidget() {
         try {
-            FilterService.applyFilterColor();
-            FilterService.updateWidgetParams();
+            applyFilterColor();
+            updateWidgetParams();
             windowManager.updateViewLayout(widgetView, widgetParams);
         } catch (Exception e) {
         }
@@ -358,27 +358,21 @@ public class FilterService extends Service {
     @TargetApi(Build.VERSION_CODES.O)
     Notification buildNotification(boolean isFilterOn) {
 
-        PendingIntent mainIntent;
         Intent resultIntent = new Intent(getApplicationContext(), MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         resultIntent.putExtra("START_MODE", "TOGGLE");
         // This is an activity PendingIntent and the one below is a broadcast, so sharing request
         // code 0 does not make them collide.
-        mainIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mainIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent settIntent;
-        Intent toggleIntent = new Intent(getApplicationContext(), MyBootReceiver.class);
-        toggleIntent.setAction("com.meldatia.app.bluef.SETTINGS");
-        settIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent settingsIntent = new Intent(getApplicationContext(), MyBootReceiver.class);
+        settingsIntent.setAction("com.meldatia.app.bluef.SETTINGS");
+        PendingIntent settingsPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        RemoteViews contentView = new RemoteViews(getPackageName(), com.languanghuyan.gkn.R.layout.custom_notification);
-        if (isFilterOn) {
-            // RemoteViews takes a bitmap here, so the toggle is rendered off-screen first.
-            contentView.setImageViewBitmap(com.languanghuyan.gkn.R.id.imgOnOff, renderToggleBitmap(context, true));
-        } else {
-            contentView.setImageViewBitmap(com.languanghuyan.gkn.R.id.imgOnOff, renderToggleBitmap(context, false));
-        }
-        contentView.setOnClickPendingIntent(com.languanghuyan.gkn.R.id.imgSettings, settIntent);
+        RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
+        // RemoteViews takes a bitmap here, so the toggle is rendered off-screen first.
+        contentView.setImageViewBitmap(R.id.imgOnOff, renderToggleBitmap(context, isFilterOn));
+        contentView.setOnClickPendingIntent(R.id.imgSettings, settingsPendingIntent);
         // The same string serves as channel id, name and description.
         final String CHANNEL_ID = getString(R.string.app_name);
 
@@ -521,22 +515,19 @@ public class FilterService extends Service {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent event) {
-            String action = prefs.getString("WIDGET_CLICK", "toggle");
-            handleAction(action);
+            handleAction(prefs.getString("WIDGET_CLICK", "toggle"));
             return super.onSingleTapConfirmed(event);
         }
 
         @Override
         public void onLongPress(MotionEvent event) {
-            String action = prefs.getString("WIDGET_LONG_CLICK", "open");
-            handleAction(action);
+            handleAction(prefs.getString("WIDGET_LONG_CLICK", "open"));
             super.onLongPress(event);
         }
 
         @Override
         public boolean onDoubleTap(MotionEvent event) {
-            String action = prefs.getString("WIDGET_DOUBLE_CLICK", "pause");
-            handleAction(action);
+            handleAction(prefs.getString("WIDGET_DOUBLE_CLICK", "pause"));
             return super.onDoubleTap(event);
         }
     }
